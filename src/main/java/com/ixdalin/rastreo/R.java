@@ -1,0 +1,5 @@
+package com.ixdalin.rastreo;
+
+public final class R {
+    private R() {}
+}
