@@ -41,7 +41,7 @@ class Pagina {
         manejador = object : MessageHandler(bridge, bridge.webView, null) {
             override fun sendResponseMessage(call: PluginCall, exito: PluginResult?, error: PluginResult?) {
                 lista(call.callbackId).add(
-                    Respuesta(exito?.wrappedResult ?: JSObject(), error?.wrappedResult?.getString("message")),
+                    Respuesta(JSObject(exito?.toString() ?: "{}"), error?.let { JSObject(it.toString()).getString("message") }),
                 )
                 super.sendResponseMessage(call, exito, error)
             }
