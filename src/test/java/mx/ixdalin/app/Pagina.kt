@@ -1,6 +1,7 @@
 package mx.ixdalin.app
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
@@ -28,6 +29,7 @@ class Pagina {
     private val respuestas = ConcurrentHashMap<String, MutableList<Respuesta>>()
     private val manejador: MessageHandler
     private var siguiente = 0
+    private var respondido: Any? = null
 
     init {
         // The host's WebView: Robolectric has no provider of its own.
@@ -74,6 +76,19 @@ class Pagina {
     /** A kept addListener call: the returned list gathers the event's data. */
     fun escuchar(plugin: String, evento: String): List<Respuesta> =
         lanzar(plugin, "addListener", JSObject().put("eventName", evento))
+
+    /** Answers the permission dialog that a plugin opened, as the user would. */
+    fun responderPermisos(conceder: Boolean) {
+        val sombra = shadowOf(actividad.get())
+        esperar { sombra.lastRequestedPermission.let { it != null && it !== respondido } }
+        val pedido = sombra.lastRequestedPermission
+        respondido = pedido
+        if (conceder) shadowOf(actividad.get().application).grantPermissions(*pedido.requestedPermissions)
+        val resultado = if (conceder) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        actividad.get().onRequestPermissionsResult(
+            pedido.requestCode, pedido.requestedPermissions, IntArray(pedido.requestedPermissions.size) { resultado },
+        )
+    }
 
     /** Runs the main looper and the bridge's plugin thread until [hecho], for 20 s at most. */
     fun esperar(hecho: () -> Boolean) {
