@@ -49,13 +49,17 @@ class PantallaServicioTest {
     private fun visibles() = (ventana.insetsController as InsetsController).requestedVisibleTypes and WindowInsets.Type.systemBars()
 
     @Test
-    fun inmersivoOcultaLasBarrasYSeReaplica() {
+    fun inmersivoOcultaLasBarrasYSeReaplicaAlVolverYAlEnfocar() {
         pagina.llamar("Impresion", "inmersivo", JSObject().put("activo", true))
         assertEquals(0, visibles())
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, ventana.insetsController!!.systemBarsBehavior)
 
         ventana.insetsController!!.show(WindowInsets.Type.systemBars())
         pagina.actividad.pause().resume()
+        pagina.esperar { true }
+        assertEquals(0, visibles())
+        ventana.insetsController!!.show(WindowInsets.Type.systemBars())
+        pagina.actividad.windowFocusChanged(false).windowFocusChanged(true)
         pagina.esperar { true }
         assertEquals(0, visibles())
 

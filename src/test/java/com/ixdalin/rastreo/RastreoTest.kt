@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -27,7 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
 import stubs.ServidorRastreo
+import java.net.ServerSocket
 import java.time.Duration
 
 /** Delivery tracking through the bridge, against the stand-in tracking server. */
@@ -161,6 +165,26 @@ class RastreoTest {
         assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
         assertNull(Config.leer(Config.prefs(app)))
         assertEquals(false, estado().getBool("activo"))
+    }
+
+    @Test
+    fun unEnvioFallidoSeReintentaAlVolverLaRed() {
+        conceder(Manifest.permission.ACCESS_FINE_LOCATION)
+        val puerto = ServerSocket(0).use { it.localPort }
+        iniciar(entrega().put("url", "http://127.0.0.1:$puerto/rpc/posicion"))
+        arrancarServicio()
+        pagina.esperar { shadowOf(ubicacion).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        leer(19.4300, 8f)
+        pagina.esperar { ShadowLog.getLogsForTag("Rastreo").any { it.msg.startsWith("no se pudo enviar") } }
+
+        ServidorRastreo(puerto, "clave", "pedido-42").use { arriba ->
+            val red = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            pagina.esperar {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                red.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+                arriba.posiciones("pedido-42").size == 1
+            }
+        }
     }
 
     @Test
