@@ -154,7 +154,9 @@ class RastreoTest {
         var lat = 19.4309
         val seguir = { hecho: () -> Boolean -> pagina.esperar { hecho().also { if (!it) leer(0.0009 + lat, 10f).also { lat += 0.0009 } } } }
         seguir { servidor.posiciones("pedido-42").size == 2 }
-        val posiciones = eventos.map { it.datos }.filter { it.getString("tipo") == "posicion" }.map { it.getDouble("lat") }
+        val mostradas = eventos.map { it.datos }.filter { it.getString("tipo") == "posicion" }
+        assertEquals(8.0, mostradas[0].getDouble("precision"), 0.01)
+        val posiciones = mostradas.map { it.getDouble("lat") }
         assertEquals(19.4300, posiciones[0], 1e-9)
         assertFalse(posiciones.any { Math.abs(it - 19.4309) < 1e-9 })
         assertTrue(posiciones.contains(JSONObject(servidor.posiciones("pedido-42")[1]).getDouble("p_lat")))
