@@ -17,6 +17,8 @@ object Errores {
         // Branches are tested in order and the first match wins, so earlier keywords take
         // precedence.
         return when {
+            "usb" in msg && ("permiso" in msg || "denied" in msg) ->
+                "Sin permiso USB: acepta el diálogo"
             "sin permiso" in msg || "permission" in msg || "securityexception" in msg ->
                 "Sin permiso de Bluetooth: acéptalo en la app"
             "bluetooth apagado" in msg ||
@@ -28,8 +30,6 @@ object Errores {
                 "timed out" in msg || "timeout" in msg || "unreachable" in msg ||
                 "no route" in msg || "failed to connect" in msg ||
                 "read failed" in msg || "socket might closed" in msg -> "No responde$extra"
-            "usb" in msg && ("permiso" in msg || "denied" in msg) ->
-                "Sin permiso USB: acepta el diálogo"
             "no se encontr" in msg || "not found" in msg || "no such device" in msg ->
                 "No se encontró la impresora$extra"
             "direcci" in msg && "inválid" in msg -> "Dirección inválida: $direccion"

@@ -51,6 +51,9 @@ class ImpresionPlugin : Plugin() {
      */
     private val hilos = Executors.newSingleThreadExecutor()
 
+    /** El receptor del permiso USB que registra load; se suelta al destruirse el plugin. */
+    private var receptorUsb: BroadcastReceiver? = null
+
     /**
      * Runtime Bluetooth permissions exist only from Android 12 (S). On older versions this is
      * always false and no request is made.
@@ -262,12 +265,13 @@ class ImpresionPlugin : Plugin() {
 
     private fun pedirPermisoUsb(dispositivo: UsbDevice) {
         // The action must match the IntentFilter registered in load. Request code 0 with
-        // FLAG_UPDATE_CURRENT reuses one PendingIntent for every device.
+        // FLAG_UPDATE_CURRENT reuses one PendingIntent for every device. It is mutable, and so
+        // explicit, so that the system can add the device and the user's answer as extras.
         val intent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent("com.ixdalin.impresion.PERMISO_USB"),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            Intent("com.ixdalin.impresion.PERMISO_USB").setPackage(context.packageName),
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         Usb.manager(context).requestPermission(dispositivo, intent)
     }
@@ -459,5 +463,11 @@ class ImpresionPlugin : Plugin() {
         } else {
             context.registerReceiver(receptor, IntentFilter("com.ixdalin.impresion.PERMISO_USB"))
         }
+        receptorUsb = receptor
+    }
+
+    override fun handleOnDestroy() {
+        receptorUsb?.let { context.unregisterReceiver(it) }
+        hilos.shutdown()
     }
 }

@@ -13,11 +13,7 @@ class ReglasImpresionTest {
     fun legibleTraduceLosErrores() {
         assertEquals("Sin papel", Errores.legible(ErrorTransporte("Sin papel"), "usb", null))
         assertEquals("Sin permiso de Bluetooth: acéptalo en la app", Errores.legible(SecurityException(), "bluetooth", null))
-        // "permission" comes before "usb ... denied": the earlier keyword wins.
-        assertEquals(
-            "Sin permiso de Bluetooth: acéptalo en la app",
-            Errores.legible(Exception("USB permission denied"), "usb", null),
-        )
+        assertEquals("Sin permiso USB: acepta el diálogo", Errores.legible(SecurityException("USB permission denied"), "usb", null))
         assertEquals("Bluetooth apagado", Errores.legible(Exception("Adapter is off"), "bluetooth", null))
         assertEquals("Tapa abierta", Errores.legible(Exception("cover open"), "usb", null))
         assertEquals("No responde en 1.2.3.4", Errores.legible(ConnectException("Connection refused"), "red", "1.2.3.4"))

@@ -1,6 +1,7 @@
 package com.ixdalin.impresion
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbConfiguration
@@ -83,10 +84,9 @@ class UsbTest {
             "Sin permiso USB: acepta el diálogo y vuelve a imprimir",
             pagina.llamar("Impresion", "imprimir", usb(byteArrayOf(1))).error,
         )
-        app.sendBroadcast(
-            Intent("com.ixdalin.impresion.PERMISO_USB").setPackage(app.packageName)
-                .putExtra(UsbManager.EXTRA_DEVICE, impresora).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true),
-        )
+        // The system answers through the plugin's PendingIntent, filling in the device and the answer.
+        PendingIntent.getBroadcast(app, 0, Intent("com.ixdalin.impresion.PERMISO_USB").setPackage(app.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, impresora).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         pagina.esperar { eventos.isNotEmpty() }
         assertEquals(impresora.deviceName, eventos[0].datos.getString("direccion"))
         assertEquals(true, eventos[0].datos.getBool("permitido"))
