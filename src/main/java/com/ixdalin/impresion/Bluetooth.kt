@@ -110,13 +110,13 @@ object Bluetooth {
             throw ErrorTransporte("Sin permiso de Bluetooth: acéptalo en la app")
         }
         // `use` closes the socket even if connect or a write throws.
-        socket.use { socket ->
+        socket.use {
             socket.connect()
             val salida = socket.outputStream
-            for (trozo in Trozos.partir(bytes, 512)) {
+            for (trozo in Trozos.partir(bytes, Trozos.TAMANO_BLUETOOTH)) {
                 salida.write(trozo)
                 salida.flush()
-                Thread.sleep(40)
+                Thread.sleep(Trozos.PAUSA_BLUETOOTH_MS)
             }
             // The pause lets the last chunk reach the printer before the link closes.
             Thread.sleep(300)
@@ -183,7 +183,7 @@ object Bluetooth {
             // Non-null here: `error` stays null only when discovery found a characteristic.
             val destino = caracteristica!!
             destino.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-            for (trozo in Trozos.partir(bytes, 20)) {
+            for (trozo in Trozos.partir(bytes, Trozos.TAMANO_BLE)) {
                 // A fresh latch before each write, so the wait below is for this chunk's callback.
                 escrito[0] = CountDownLatch(1)
                 destino.value = trozo
@@ -191,7 +191,7 @@ object Bluetooth {
                 // The result is not checked: after 500 ms without confirmation the next chunk is
                 // still sent.
                 escrito[0].await(500, TimeUnit.MILLISECONDS)
-                Thread.sleep(15)
+                Thread.sleep(Trozos.PAUSA_BLE_MS)
             }
             Thread.sleep(300)
         } finally {
