@@ -7,8 +7,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -300,7 +302,7 @@ class ImpresionPlugin : Plugin() {
     }
 
     private fun servicioAhora(activo: Boolean, texto: String) {
-        val intent = android.content.Intent(context, ImpresionService::class.java)
+        val intent = Intent(context, ImpresionService::class.java)
         if (activo) {
             intent.putExtra("texto", texto)
             // From Android 8 (O), a service started in the foreground has to call startForeground
@@ -312,7 +314,7 @@ class ImpresionPlugin : Plugin() {
             }
         } else {
             // Stopping is sent to the service as an action rather than through stopService.
-            intent.action = "com.ixdalin.impresion.DETENER"
+            intent.action = ImpresionService.DETENER
             context.startService(intent)
         }
     }
@@ -384,13 +386,13 @@ class ImpresionPlugin : Plugin() {
     fun ignorarBateria(call: PluginCall) {
         val respuesta = JSObject()
         try {
-            val admin = context.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
-            val prefs = context.getSharedPreferences("impresion", android.content.Context.MODE_PRIVATE)
+            val energia = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val prefs = context.getSharedPreferences("impresion", Context.MODE_PRIVATE)
             // Only forzar exactly true bypasses the saved flag. Null or false count as not forced.
             val yaPedido = prefs.getBoolean("bateria_pedida", false) && call.getBoolean("forzar", false) != true
             // pedido=false covers both cases: the app is already excluded, or the request was
             // already made.
-            if (admin.isIgnoringBatteryOptimizations(context.packageName) || yaPedido) {
+            if (energia.isIgnoringBatteryOptimizations(context.packageName) || yaPedido) {
                 respuesta.put("pedido", false)
                 call.resolve(respuesta)
                 return
@@ -399,12 +401,12 @@ class ImpresionPlugin : Plugin() {
             // counts as asked.
             prefs.edit().putBoolean("bateria_pedida", true).apply()
             // Abre el diálogo del sistema para esta app.
-            val intent = android.content.Intent(
-                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                android.net.Uri.parse("package:" + context.packageName),
+            val intent = Intent(
+                Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Uri.parse("package:" + context.packageName),
             )
             // Needed because the activity is started from a context that may not be an activity.
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             respuesta.put("pedido", true)
         } catch (_: Exception) {
@@ -419,16 +421,16 @@ class ImpresionPlugin : Plugin() {
         val activo = call.getBoolean("activo", false) ?: false
         activity.runOnUiThread {
             if (activo) {
-                activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
-                activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
             call.resolve()
         }
     }
 
     /** Registra en el log cada navegación del WebView sin intervenir en ella. */
-    override fun shouldOverrideLoad(url: android.net.Uri): Boolean? {
+    override fun shouldOverrideLoad(url: Uri): Boolean? {
         Log.i("Impresion", "navegación del WebView: $url")
         return null // null = sin objeción: el bridge sigue con la lógica propia de Capacitor.
     }
