@@ -45,7 +45,7 @@ class ImpresionService : Service() {
         val icono = resources.getIdentifier("ic_stat_ixdalin", "drawable", packageName)
             .takeIf { it != 0 } ?: android.R.drawable.stat_sys_upload
         return when {
-            Build.VERSION.SDK_INT >= 26 -> Notification.Builder(this, CANAL)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> Notification.Builder(this, CANAL)
             else -> Notification.Builder(this)
         }.apply {
             setContentTitle("IXDALIN")

@@ -46,7 +46,7 @@ data class Config(
         /**
          * 12 h × 60 × 60 × 1000 = 43,200,000 ms.
          */
-        private const val TOPE_MS = 12L * 60 * 60 * 1000
+        const val TOPE_MS = 12L * 60 * 60 * 1000
 
         fun prefs(c: Context): SharedPreferences =
             c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -22,7 +22,6 @@ import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Puente Capacitor <-> RastreoService. Sirve para pedir permisos,
@@ -72,7 +71,7 @@ class RastreoPlugin : Plugin() {
         val fina = concedido(Manifest.permission.ACCESS_FINE_LOCATION)
         val aproximada = concedido(Manifest.permission.ACCESS_COARSE_LOCATION)
         // Below API 29 there is no separate background permission, so "siempre" counts as true.
-        val siempre = Build.VERSION.SDK_INT < 29 || concedido(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val siempre = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || concedido(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val ubicacion = getPermissionState("ubicacion")
         // Branch order matters. Fine plus background gives "concedido", and fine alone gives
         // "solo_en_uso". Coarse without fine always reports "aproximado", even if background was
@@ -94,7 +93,7 @@ class RastreoPlugin : Plugin() {
             put("gps", gps)
             put("bateriaSinRestriccion", bateria)
             // Antes de Android 13 no hace falta permiso de notificaciones.
-            put("notificaciones", Build.VERSION.SDK_INT < 33 || concedido(Manifest.permission.POST_NOTIFICATIONS))
+            put("notificaciones", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || concedido(Manifest.permission.POST_NOTIFICATIONS))
             put("activo", RastreoService.corriendo)
             // Con el permiso en DENIED ya no se puede volver a preguntar desde la app.
             put("puedePreguntar", ubicacion != PermissionState.DENIED)
@@ -125,12 +124,12 @@ class RastreoPlugin : Plugin() {
                     // prompt.
                     val tieneEnUso = concedido(Manifest.permission.ACCESS_FINE_LOCATION) ||
                         concedido(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    if (Build.VERSION.SDK_INT >= 29 && tieneEnUso && !concedido(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && tieneEnUso && !concedido(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         requestPermissionForAlias("segundoPlano", call, "trasPermiso")
                     } else call.resolve(estadoActual())
                 }
                 "notificaciones" -> {
-                    if (Build.VERSION.SDK_INT >= 33 && !concedido(Manifest.permission.POST_NOTIFICATIONS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !concedido(Manifest.permission.POST_NOTIFICATIONS)) {
                         requestPermissionForAlias("notificaciones", call, "trasPermiso")
                     } else call.resolve(estadoActual())
                 }
@@ -204,8 +203,8 @@ class RastreoPlugin : Plugin() {
             apikey = apikey,
             token = token,
             reglas = reglas,
-            titulo = call.getString("titulo").let { if (it.isNullOrBlank()) "IXDALIN · Entrega en curso" else it },
-            texto = call.getString("texto").let { if (it.isNullOrBlank()) "Compartiendo tu ubicación mientras entregas" else it },
+            titulo = call.getString("titulo").let { if (it.isNullOrBlank()) Config.TITULO else it },
+            texto = call.getString("texto").let { if (it.isNullOrBlank()) Config.TEXTO else it },
             inicioMs = vigente?.inicioMs ?: System.currentTimeMillis()
         )
         // The config is saved before the service is started, and the catch below deletes it if the
@@ -214,7 +213,7 @@ class RastreoPlugin : Plugin() {
         try {
             val intent = Intent(context, RastreoService::class.java)
             // From API 26 onward a background start must go through startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
             call.resolve(JSObject())
         } catch (e: Exception) {
             // Si el servicio no arranco, no se deja la configuracion guardada.

@@ -102,7 +102,7 @@ class RastreoService : Service() {
         try {
             ContextCompat.registerReceiver(
                 this, alCambiarProveedor,
-                IntentFilter("android.location.PROVIDERS_CHANGED"),
+                IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION),
                 ContextCompat.RECEIVER_NOT_EXPORTED,
             )
         } catch (e: Exception) {
@@ -138,7 +138,7 @@ class RastreoService : Service() {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             // como máximo 12 h, igual que el rastreo
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rutavia:rastreo")
-                .also { it.acquire(43_200_000L) }
+                .also { it.acquire(Config.TOPE_MS) }
         }
         // onStartCommand can run again on the same instance. Removing the earlier alVencer first
         // keeps only one stop timer.
@@ -146,7 +146,7 @@ class RastreoService : Service() {
         // Delay is 12 h minus the wall-clock time since cfg.inicioMs. A start 3 h ago gives
         // 43,200,000 − 10,800,000 = 32,400,000 ms (9 h). Past 12 h it clamps to 0, so alVencer
         // runs at once.
-        principal.postDelayed(alVencer, (43_200_000L - (System.currentTimeMillis() - cfg.inicioMs)).coerceAtLeast(0))
+        principal.postDelayed(alVencer, (Config.TOPE_MS - (System.currentTimeMillis() - cfg.inicioMs)).coerceAtLeast(0))
         pedirLecturas()
         return START_STICKY
     }
@@ -364,7 +364,7 @@ class RastreoService : Service() {
     private fun enPrimerPlano(cfg: Config): Boolean {
         val notif = notificacion(cfg)
         return try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the service declares the location type, which lets it receive
                 // location while in the background.
                 startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
@@ -392,14 +392,14 @@ class RastreoService : Service() {
         }
         val abrir = packageManager.getLaunchIntentForPackage(packageName)
         // FLAG_IMMUTABLE is required for PendingIntents from API 31 onward.
-        val pentrar = PendingIntent.getActivity(
+        val alTocar = PendingIntent.getActivity(
             this, 0, abrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // ícono propio si existe; si no, el del sistema
         val icono = resources.getIdentifier("ic_stat_ixdalin", "drawable", packageName)
             .takeIf { it != 0 } ?: android.R.drawable.ic_menu_mylocation
         return when {
-            Build.VERSION.SDK_INT >= 26 -> Notification.Builder(this, CANAL)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> Notification.Builder(this, CANAL)
             else -> Notification.Builder(this)
         }.apply {
             setContentTitle(cfg.titulo)
@@ -407,8 +407,8 @@ class RastreoService : Service() {
             setSmallIcon(icono)
             setOngoing(true)
             setOnlyAlertOnce(true)
-            setContentIntent(pentrar)
-            if (Build.VERSION.SDK_INT >= 31) {
+            setContentIntent(alTocar)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
             }
         }.build()
