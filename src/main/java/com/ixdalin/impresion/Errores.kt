@@ -22,7 +22,7 @@ object Errores {
             "sin permiso" in msg || "permission" in msg || "securityexception" in msg ->
                 "Sin permiso de Bluetooth: acéptalo en la app"
             "bluetooth apagado" in msg ||
-                (("adapter" in msg) && "off" in msg) -> "Bluetooth apagado"
+                ("adapter" in msg && "off" in msg) -> "Bluetooth apagado"
             "no emparejad" in msg -> "Impresora no emparejada: emparéjala en la app"
             "papel" in msg || "paper" in msg -> "Sin papel"
             "tapa" in msg || "cover" in msg -> "Tapa abierta"

@@ -53,11 +53,11 @@ object Envio {
     fun urlValida(url: String?, permiteTextoPlano: (String) -> Boolean): Boolean {
         if (url.isNullOrBlank()) return false
         return try {
-            val y = URI(url)
+            val uri = URI(url)
             // Relative or host-less URLs are refused before the scheme is checked.
-            val host = y.host ?: return false
+            val host = uri.host ?: return false
             // The scheme is lowercased first, so "HTTPS" is accepted.
-            when (y.scheme?.lowercase()) {
+            when (uri.scheme?.lowercase()) {
                 "https" -> true
                 "http" -> permiteTextoPlano(host)
                 else -> false

@@ -29,7 +29,7 @@ class Filtro(var reglas: Reglas = Reglas()) {
 
             // dt is never below 1 s, so close timestamps do not inflate speed. 50 m in 0.2 s is
             // read as 50 m/s, which is 180 km/h.
-            val dt = (max(l.tiempoMs - prev.tiempoMs, 1000L) / 1000.0)
+            val dt = max(l.tiempoMs - prev.tiempoMs, 1000L) / 1000.0
             val kmh = (Geo.distanciaM(prev, l) / dt) * 3.6
             if (kmh > reglas.velocidadMaxKmh) {
                 saltosSeguidos++
